@@ -321,6 +321,7 @@ class MainActivity : BaseActivity() {
         findViewById<WebView>(R.id.webView).setLayerType(View.LAYER_TYPE_HARDWARE, null)
         setupWebView("https://cib.fincarebank.in/index.php/corporate/login?source=mobileapp")
         registerDownloadReceiver()
+        requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode)
     }
 
     @Deprecated("Deprecated in Java")
