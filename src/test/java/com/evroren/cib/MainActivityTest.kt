@@ -73,4 +73,150 @@ class MainActivityTest {
         assertEquals(View.GONE, visibility(R.id.splashLayout))
         assertEquals(View.GONE, visibility(R.id.errorView))
     }
+
+    @Test
+    fun deviceCheck_rootedDeviceShowsErrorViewUntilLoginIsAllowed() {
+        ShadowBuild.setTags("release-keys,test-keys")
+        launch()
+        assertEquals(View.VISIBLE, visibility(R.id.errorView))
+        val login = shadowOf(webView).lastLoadedUrl
+        webView.loadUrl("about:blank")
+        activity.setLoginVisible(true)
+        assertEquals(View.GONE, visibility(R.id.errorView))
+        assertEquals(login, shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun navigation_hidesPageUntilFinishedAndLogsConsole() {
+        launch()
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://bank.example/accounts"))
+        assertEquals(View.VISIBLE, visibility(R.id.loadingImage))
+        assertEquals(View.GONE, visibility(R.id.webView))
+        client.onPageFinished(webView, "https://bank.example/accounts")
+        assertEquals(View.GONE, visibility(R.id.loadingImage))
+        assertEquals(View.VISIBLE, visibility(R.id.webView))
+        chrome.onConsoleMessage(ConsoleMessage("hello", "page.js", 1, ConsoleMessage.MessageLevel.LOG))
+        assertEquals("hello", ShadowLog.getLogsForTag("WEBVIEW:").last().msg)
+    }
+
+    @Test
+    fun loadErrors_showOfflineOrErrorView() {
+        launch()
+        client.onReceivedError(webView, null, error("net::ERR_NAME_NOT_RESOLVED"))
+        assertEquals(View.VISIBLE, visibility(R.id.offlineView))
+        assertEquals(View.GONE, visibility(R.id.errorView))
+        client.onReceivedError(webView, null, error("net::ERR_INTERNET_DISCONNECTED"))
+        assertEquals(View.VISIBLE, visibility(R.id.errorView))
+        assertEquals(View.GONE, visibility(R.id.webView))
+    }
+
+    @Test
+    fun sslError_isLogged() {
+        launch()
+        client.onReceivedSslError(webView, null, null)
+        assertEquals("null", ShadowLog.getLogsForTag("ssl_error").single().msg)
+    }
+
+    @Test
+    fun pdfLink_reloadsOnProgress() {
+        launch()
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://bank.example/statement.pdf"))
+        assertTrue(chrome is ProgressReloadChromeClient)
+        chrome.onProgressChanged(webView, 10)
+        assertEquals("https://bank.example/statement.pdf", shadowOf(webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun popup_getsChildViewThatOpensPdfOutside() {
+        launch()
+        val transport = webView.WebViewTransport()
+        val message = Message.obtain(Handler(Looper.getMainLooper()), 0, transport)
+        assertTrue(chrome.onCreateWindow(webView, false, true, message))
+        val child = webView.getChildAt(webView.childCount - 1) as WebView
+        assertSame(child, transport.webView)
+        assertTrue(child.settings.javaScriptEnabled)
+        val popupClient = shadowOf(child).webViewClient as PdfOpeningWebViewClient
+        assertTrue(popupClient.shouldOverrideUrlLoading(child, "https://bank.example/advice.pdf"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://bank.example/advice.pdf", started.dataString)
+        assertFalse(popupClient.shouldOverrideUrlLoading(child, "https://bank.example/page"))
+        assertEquals(View.VISIBLE, visibility(R.id.loadingImage))
+        popupClient.onPageFinished(child, "https://bank.example/page")
+        assertEquals(View.GONE, visibility(R.id.loadingImage))
+    }
+
+    @Test
+    fun httpDownload_enqueuesRequestWithSession() {
+        launch()
+        val url = "https://bank.example/files/report.csv"
+        CookieManager.getInstance().setCookie(url, "sid=42")
+        shadowOf(webView).downloadListener.onDownloadStart(url, "Agent/1", "attachment; filename=report.csv", "text/csv", 3)
+        val manager = shadowOf(activity.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, manager.requestCount)
+        val request = shadowOf(manager.getRequest(0))
+        assertEquals("report.csv", request.title)
+        val headers = request.requestHeaders.associate { it.first to it.second }
+        assertEquals("sid=42", headers["cookie"])
+        assertEquals("Agent/1", headers["User-Agent"])
+    }
+
+    @Test
+    fun dataDownload_savesFileAndNotifies() {
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
+        launch()
+        val text = "statement"
+        val listener = shadowOf(webView).downloadListener
+        listener.onDownloadStart("data:application/pdf;base64," + Base64.encodeToString(text.toByteArray(), 0), "", "", "", 0)
+        val saved = downloads.listFiles()!!.single()
+        assertTrue(saved.name.matches(Regex("\\d+\\.pdf")))
+        assertEquals(text, saved.readText())
+        val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(manager).allNotifications.single()
+        assertEquals("Download Complete", shadowOf(notification).contentTitle)
+        val view = shadowOf(notification.contentIntent).savedIntent
+        assertEquals("content://com.evroren.cib.provider/downloads/" + saved.name, view.dataString)
+        assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast())
+
+        listener.onDownloadStart("data:image/../png;base64,AAAA", "", "", "", 0)
+        assertEquals("error occurs", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf(saved), downloads.listFiles()!!.toList())
+    }
+
+    @Test
+    fun downloadCompleteBroadcast_toasts() {
+        launch()
+        activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("File Downloaded", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun back_walksHistoryThenLeaves() {
+        launch()
+        shadowOf(webView).setCanGoBack(true)
+        activity.onBackPressed()
+        assertEquals(1, shadowOf(webView).goBackInvocations)
+        assertFalse(activity.isFinishing)
+        shadowOf(webView).setCanGoBack(false)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun permission_isAskedAndDenialToasts() {
+        launch()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(1234, asked.requestCode)
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        activity.onRequestPermissionsResult(1234, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(0, ShadowToast.shownToastCount())
+        activity.onRequestPermissionsResult(1234, permissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(1, ShadowToast.shownToastCount())
+        activity.onRequestPermissionsResult(1234, emptyArray(), intArrayOf())
+        assertEquals(2, ShadowToast.shownToastCount())
+        assertEquals("Permission Denied. This app will not work with right permission.", ShadowToast.getTextOfLatestToast())
+    }
 }
