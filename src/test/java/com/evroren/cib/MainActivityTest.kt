@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
