@@ -60,6 +60,7 @@ class MainActivity : BaseActivity() {
     private var permissionGranted: Boolean = false
     private var handler: Handler? = null;
     private val permissionRequestCode = 1234
+    private lateinit var downloadReceiver: BroadcastReceiver
 
     private fun logScanResult(
         value: String?,
@@ -129,20 +130,21 @@ class MainActivity : BaseActivity() {
                 request: WebResourceRequest?,
                 error: WebResourceError?
             ) {
-                // The offline view is shown only when the description contains none of the four
-                // listed codes; any of them leads to the error view. A null error throws here.
+                // Only a failed page, not one of its images or scripts, hides it. The four listed
+                // codes lead to the offline view, any other to the error view. A null error throws.
+                if (request?.isForMainFrame == false) return
                 if ((error?.description!!.contains("ERR_FAILED") == false) && (error.description.contains(
                         "ERR_CONNECTION_ABORTED"
                     ) == false) && (error.description.contains("ERR_INTERNET_DISCONNECTED") == false) &&
                     error.description.contains("ERR_CONNECTION_TIMED_OUT") == false
                 ) {
                     findViewById<WebView>(R.id.webView)?.visibility = View.GONE
-                    findViewById<View>(R.id.offlineView).visibility = View.VISIBLE
+                    findViewById<View>(R.id.errorView).visibility = View.VISIBLE
 
                 } else {
 
                     findViewById<WebView>(R.id.webView)?.visibility = View.GONE
-                    findViewById<View>(R.id.errorView).visibility = View.VISIBLE
+                    findViewById<View>(R.id.offlineView).visibility = View.VISIBLE
                 }
 
 
@@ -155,6 +157,7 @@ class MainActivity : BaseActivity() {
             ) {
 
                 LogHelper.logger.log("ssl_error", error.toString())
+                handler?.cancel()
             }
 
             @Suppress("DEPRECATION")
@@ -244,7 +247,7 @@ class MainActivity : BaseActivity() {
 
 
     private fun registerDownloadReceiver() {
-        val downloadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+        downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(ctxt: Context, intent: Intent) {
                 Toast.makeText(this@MainActivity, "File Downloaded", Toast.LENGTH_LONG).show()
             }
@@ -324,6 +327,11 @@ class MainActivity : BaseActivity() {
         requestPermissions(arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), permissionRequestCode)
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(downloadReceiver)
+        super.onDestroy()
+    }
+
     @Deprecated("Deprecated in Java")
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -351,9 +359,9 @@ class MainActivity : BaseActivity() {
     fun saveDataUrlFile(url: String) {
         val downloadDir =
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        // For "data:application/pdf;base64,AAAA" this gives "pdf". The URL needs a "/" before the
-        // first ";", or substring throws, and the IOException handler below does not catch that.
-        val extension = url.substring(url.indexOf("/") + 1, url.indexOf(";"))
+        // For "data:application/pdf;base64,AAAA" this gives "pdf"; a URL with no type is text/plain.
+        val mimeType = url.substringAfter(":").substringBefore(",").substringBefore(";").ifEmpty { "text/plain" }
+        val extension = mimeType.substringAfter("/")
         // The name is the current time in milliseconds, e.g. "1234.pdf". Two saves in the same
         // millisecond map to the same file, and the second overwrites the first.
         val fileName =
@@ -370,13 +378,14 @@ class MainActivity : BaseActivity() {
             if (!file.exists()) {
                 file.createNewFile()
             }
-            // The payload is everything after the first comma. Flag 0 is Base64.DEFAULT.
+            // The payload is everything after the first comma: Base64 after ";base64" (flag 0 is
+            // Base64.DEFAULT), else percent-encoded text.
             val base64EncodedString =
                 url.substring(url.indexOf(",") + 1)
-            val decodedBytes = Base64.decode(base64EncodedString, 0)
+            val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64EncodedString, 0)
+                else Uri.decode(base64EncodedString).toByteArray()
             val os: OutputStream = FileOutputStream(file)
-            os.write(decodedBytes)
-            os.close()
+            os.use { it.write(decodedBytes) }
             MediaScannerConnection.scanFile(
                 this,
                 arrayOf(file.toString()),
@@ -386,7 +395,7 @@ class MainActivity : BaseActivity() {
             }
 
             //-----------------Display downloaded file in notification panel--------------//
-            val type = url.substring(url.indexOf(":") + 1, url.indexOf("/"))
+            val type = mimeType.substringBefore("/")
 
             // The authority must equal a provider declared with packageName + ".provider", or
             // getUriForFile throws IllegalArgumentException.
@@ -441,6 +450,9 @@ class MainActivity : BaseActivity() {
 
             Toast.makeText(this, "File Downloaded", Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
+            Log.w("ExternalStorage", "Error writing $file", e)
+            Toast.makeText(this, "error occurs", Toast.LENGTH_LONG).show()
+        } catch (e: IllegalArgumentException) {
             Log.w("ExternalStorage", "Error writing $file", e)
             Toast.makeText(this, "error occurs", Toast.LENGTH_LONG).show()
         }

@@ -1,5 +1,6 @@
 package com.evroren.cib
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -7,6 +8,7 @@ import android.util.Log
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.appcompat.widget.AppCompatImageView
 
@@ -38,13 +40,16 @@ class PdfOpeningWebViewClient(private val activity: MainActivity) : WebViewClien
         Log.e("WEBVIEW_shouldOverri2", url)
         val flag: Boolean
 
-        // A .pdf link is handed to any app that can view it. startActivity throws
-        // ActivityNotFoundException when no app matches.
+        // A .pdf link is handed to any app that can view it; with none, a toast says so.
         if (url.endsWith(".pdf")) {
 
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
-            activity.startActivity(intent)
+            try {
+                activity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(activity, "No app can open this PDF", Toast.LENGTH_SHORT).show()
+            }
 
             flag = true
         } else {

@@ -4,12 +4,17 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 
 /**
- * Every progress update loads the stored URL again in whichever view reports it.
+ * The first progress update loads the stored URL in whichever view reports it; later ones don't.
  */
 class ProgressReloadChromeClient(private val url: String) : WebChromeClient() {
 
+    private var loaded = false
+
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         super.onProgressChanged(view, newProgress)
-        view?.loadUrl(url)
+        if (!loaded) {
+            loaded = true
+            view?.loadUrl(url)
+        }
     }
 }

@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
@@ -14,7 +15,9 @@ import android.util.Base64
 import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
+import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 
 import org.junit.Assert.assertEquals
@@ -59,6 +62,15 @@ class MainActivityTest {
         override fun getDescription() = description
     }
 
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://bank.example/logo.png")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
     @Test
     fun launch_showsTitleLoadsLoginAndHidesSplash() {
         launch()
@@ -101,19 +113,26 @@ class MainActivityTest {
     @Test
     fun loadErrors_showOfflineOrErrorView() {
         launch()
-        client.onReceivedError(webView, null, error("net::ERR_NAME_NOT_RESOLVED"))
-        assertEquals(View.VISIBLE, visibility(R.id.offlineView))
+        client.onReceivedError(webView, request(false), error("net::ERR_NAME_NOT_RESOLVED"))
+        assertEquals(View.VISIBLE, visibility(R.id.webView))
         assertEquals(View.GONE, visibility(R.id.errorView))
-        client.onReceivedError(webView, null, error("net::ERR_INTERNET_DISCONNECTED"))
+        client.onReceivedError(webView, request(true), error("net::ERR_NAME_NOT_RESOLVED"))
         assertEquals(View.VISIBLE, visibility(R.id.errorView))
+        assertEquals(View.GONE, visibility(R.id.offlineView))
+        client.onReceivedError(webView, request(true), error("net::ERR_INTERNET_DISCONNECTED"))
+        assertEquals(View.VISIBLE, visibility(R.id.offlineView))
         assertEquals(View.GONE, visibility(R.id.webView))
     }
 
     @Test
     fun sslError_isLogged() {
         launch()
-        client.onReceivedSslError(webView, null, null)
+        var cancelled = false
+        client.onReceivedSslError(webView, object : SslErrorHandler() {
+            override fun cancel() { cancelled = true }
+        }, null)
         assertEquals("null", ShadowLog.getLogsForTag("ssl_error").single().msg)
+        assertTrue(cancelled)
     }
 
     @Test
@@ -123,6 +142,9 @@ class MainActivityTest {
         assertTrue(chrome is ProgressReloadChromeClient)
         chrome.onProgressChanged(webView, 10)
         assertEquals("https://bank.example/statement.pdf", shadowOf(webView).lastLoadedUrl)
+        webView.loadUrl("https://bank.example/accounts")
+        chrome.onProgressChanged(webView, 10)
+        assertEquals("https://bank.example/accounts", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -139,6 +161,9 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://bank.example/advice.pdf", started.dataString)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(popupClient.shouldOverrideUrlLoading(child, "https://bank.example/advice.pdf"))
+        assertEquals("No app can open this PDF", ShadowToast.getTextOfLatestToast())
         assertFalse(popupClient.shouldOverrideUrlLoading(child, "https://bank.example/page"))
         assertEquals(View.VISIBLE, visibility(R.id.loadingImage))
         popupClient.onPageFinished(child, "https://bank.example/page")
@@ -181,6 +206,11 @@ class MainActivityTest {
         listener.onDownloadStart("data:image/../png;base64,AAAA", "", "", "", 0)
         assertEquals("error occurs", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(saved), downloads.listFiles()!!.toList())
+
+        listener.onDownloadStart("data:,Hello%2C%20World", "", "", "", 0)
+        assertEquals("Hello, World", (downloads.listFiles()!!.toSet() - saved).single().readText())
+        listener.onDownloadStart("data:application/pdf;base64,A", "", "", "", 0)
+        assertEquals("error occurs", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
