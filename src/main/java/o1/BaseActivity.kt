@@ -13,7 +13,7 @@ import java.io.File
 abstract class BaseActivity : AppCompatActivity() {
 
     // true when no root sign was found, so the login page may be shown.
-    abstract fun setLoginVisible(isUnsecuredDevice: Boolean)
+    abstract fun setLoginVisible(isSecureDevice: Boolean)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

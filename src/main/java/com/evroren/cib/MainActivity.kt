@@ -272,8 +272,8 @@ class MainActivity : BaseActivity() {
      * Views may only be touched on the UI thread, so both branches are posted through
      * runOnUiThread.
      */
-    override fun setLoginVisible(isUnsecuredDevice: Boolean) {
-        val runnable = if (isUnsecuredDevice) {
+    override fun setLoginVisible(isSecureDevice: Boolean) {
+        val runnable = if (isSecureDevice) {
             Runnable { showLoginPage(this@MainActivity) }
         } else {
             Runnable { hideLoginPage(this@MainActivity) }
