@@ -380,10 +380,10 @@ class MainActivity : BaseActivity() {
             }
             // The payload is everything after the first comma: Base64 after ";base64" (flag 0 is
             // Base64.DEFAULT), else percent-encoded text.
-            val base64EncodedString =
+            val encodedData =
                 url.substring(url.indexOf(",") + 1)
-            val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(base64EncodedString, 0)
-                else Uri.decode(base64EncodedString).toByteArray()
+            val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(encodedData, 0)
+                else Uri.decode(encodedData).toByteArray()
             val os: OutputStream = FileOutputStream(file)
             os.use { it.write(decodedBytes) }
             MediaScannerConnection.scanFile(
