@@ -46,7 +46,6 @@ import com.bumptech.glide.Glide
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
-import java.io.OutputStream
 
 import o1.BaseActivity
 import o1.LogHelper
@@ -58,7 +57,7 @@ import o1.LogHelper
 class MainActivity : BaseActivity() {
 
     private var permissionGranted: Boolean = false
-    private var handler: Handler? = null;
+    private var handler: Handler? = null
     private val permissionRequestCode = 1234
     private lateinit var downloadReceiver: BroadcastReceiver
 
@@ -163,23 +162,21 @@ class MainActivity : BaseActivity() {
             @Suppress("DEPRECATION")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 Log.e("WEBVIEW_shouldOve", url)
-                val flag: Boolean
 
                 // For a .pdf link, returning true stops this view loading it, and the chrome
                 // client is swapped so the link is loaded from progress callbacks. Any other link
                 // hides the page behind the loading image until onPageFinished.
-                if (url.endsWith(".pdf")) {
+                return if (url.endsWith(".pdf")) {
                     findViewById<WebView>(R.id.webView)?.webChromeClient =
                         ProgressReloadChromeClient(url)
-                    flag = true
+                    true
 
                 } else {
-                    flag = false
                     findViewById<AppCompatImageView>(R.id.loadingImage).visibility =
                         View.VISIBLE
                     findViewById<WebView>(R.id.webView).visibility = View.GONE
+                    false
                 }
-                return flag
             }
         }
 
@@ -384,8 +381,7 @@ class MainActivity : BaseActivity() {
                 url.substring(url.indexOf(",") + 1)
             val decodedBytes = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(encodedData, 0)
                 else Uri.decode(encodedData).toByteArray()
-            val os: OutputStream = FileOutputStream(file)
-            os.use { it.write(decodedBytes) }
+            FileOutputStream(file).use { it.write(decodedBytes) }
             MediaScannerConnection.scanFile(
                 this,
                 arrayOf(file.toString()),

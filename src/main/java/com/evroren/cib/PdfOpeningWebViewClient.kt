@@ -38,10 +38,9 @@ class PdfOpeningWebViewClient(private val activity: MainActivity) : WebViewClien
     @Suppress("DEPRECATION")
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         Log.e("WEBVIEW_shouldOverri2", url)
-        val flag: Boolean
 
         // A .pdf link is handed to any app that can view it; with none, a toast says so.
-        if (url.endsWith(".pdf")) {
+        return if (url.endsWith(".pdf")) {
 
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse(url)
@@ -51,15 +50,14 @@ class PdfOpeningWebViewClient(private val activity: MainActivity) : WebViewClien
                 Toast.makeText(activity, "No app can open this PDF", Toast.LENGTH_SHORT).show()
             }
 
-            flag = true
+            true
         } else {
-            flag = false
             // Other links hide the main web view until onPageFinished shows it again.
             activity.findViewById<AppCompatImageView>(R.id.loadingImage).visibility =
                 View.VISIBLE
             activity.findViewById<WebView>(R.id.webView).visibility = View.GONE
+            false
         }
-        return flag
     }
 
 }
